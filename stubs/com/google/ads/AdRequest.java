@@ -1,8 +1,5 @@
-// Stand-in for the AdMob SDK's ad request (com.google.ads): it only collects the test device ids.
+// Stand-in for the AdMob SDK's ad request (com.google.ads): there is no ad server, so the test device ids go nowhere.
 package com.google.ads;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class AdRequest
 {
@@ -10,10 +7,7 @@ public class AdRequest
   {
   }
 
-  private final Set<String> testDevices = new HashSet<String>();
-
   public void addTestDevice( String deviceId )
   {
-    testDevices.add( deviceId );
   }
 }
