@@ -52,6 +52,12 @@ public class MclCocosAndroid {
     if( pContext == null ) {
       if( adView != null )
         adView.destroy();
+      // The next activity creates its own ads and refresh chains.
+      adView = null;
+      admobInterstitial = null;
+      admobInterstitialLoading = false;
+      handler.removeCallbacks( admobBannerRefresh );
+      handler.removeCallbacks( admobInterstitialRefresh );
       return;
     }
     activity = pContext;
@@ -196,6 +202,9 @@ public class MclCocosAndroid {
     {
       public void run()
       {
+        // Two calls can both pass the outer check before either runnable runs.
+        if( adView != null )
+          return;
         adView = new AdView( activity, AdSize.SMART_BANNER, bannerId );
 
         RelativeLayout lContainerLayout = new RelativeLayout( activity );
@@ -613,6 +622,7 @@ public class MclCocosAndroid {
     {
       responded = false;
     }
+    client.getConnectionManager().shutdown();
 
     return responded;
   }

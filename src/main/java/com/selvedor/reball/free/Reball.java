@@ -43,7 +43,7 @@ public class Reball extends Cocos2dxActivity
     @Override
     public void onDestroy()
     {
-        // A null context only destroys the banner. The previous activity reference is kept.
+        // A null context destroys the banner and drops both ads. The previous activity reference is kept.
         if( libLoaded )
             MclCocosAndroid.setContext( null );
         super.onDestroy();

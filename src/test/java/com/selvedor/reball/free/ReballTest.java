@@ -145,6 +145,20 @@ public class ReballTest
   }
 
   @Test
+  public void aNewActivityGetsItsOwnAdsAfterTheLastIsDestroyed()
+  {
+    MclCocosAndroid.initAdmobBanner( "banner" );
+    MclCocosAndroid.initAdmobInterstitial( "interstitial" );
+    Robolectric.buildActivity( Reball.class ).setup().destroy();
+    assertEquals( 0, MclCocosAndroid.admobHasCachedInterstitial() );
+
+    Reball reball = launch();
+    idle( 0 );
+    assertTrue( color( banner( reball ) ) != Color.GRAY );
+    assertEquals( 1, MclCocosAndroid.admobHasCachedInterstitial() );
+  }
+
+  @Test
   public void onlyAdmobIsAvailable()
   {
     assertEquals( 1, MclCocosAndroid.isServiceAvailable( "admob" ) );
