@@ -61,7 +61,7 @@ public class MclCocosAndroid {
       return;
     }
     activity = pContext;
-    if( Build.VERSION.SDK_INT >= 9 )
+    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
       activity.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT );
     
     DisplayMetrics dm=new DisplayMetrics();
