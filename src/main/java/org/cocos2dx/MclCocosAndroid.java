@@ -70,15 +70,14 @@ public class MclCocosAndroid {
     final Paint paint = new Paint();
     float textWidth = paint.measureText( "Qwertyuio" );
     
-    // This is the average of width and height in pixels, not a density. The integer division
-    // truncates: 720 + 1281 gives 1000.
-    float dpi = ( dm.widthPixels + dm.heightPixels ) / 2;
+    // The integer division truncates: 720 + 1281 gives 1000.
+    float averageScreenDimension = ( dm.widthPixels + dm.heightPixels ) / 2;
     
     // Target text width as a fraction of the average screen dimension
     float sugestedValueNeeded = 0.14F;
     // The sample string is scaled to span 14% of that average. If it measures 60 px at text size
     // 12, with an average of 1000: scale = 0.14 / 0.06 ≈ 2.33, giving size 28.
-    float scale = (float) ( sugestedValueNeeded / ( textWidth / dpi ) );
+    float scale = (float) ( sugestedValueNeeded / ( textWidth / averageScreenDimension ) );
     float textSize = paint.getTextSize() * scale;
     fontSizeDefault = (int) ( textSize + 0.5 );
     
