@@ -66,7 +66,7 @@ public class ReballTest
 
   private static ViewGroup overlays( Reball reball )
   {
-    return (ViewGroup) reball.findViewById( android.R.id.content );
+    return reball.findViewById( android.R.id.content );
   }
 
   private static AdView banner( Reball reball )
