@@ -77,7 +77,7 @@ public class MclCocosAndroid {
     float sugestedValueNeeded = 0.14F;
     // The sample string is scaled to span 14% of that average. If it measures 60 px at text size
     // 12, with an average of 1000: scale = 0.14 / 0.06 ≈ 2.33, giving size 28.
-    float scale = (float) ( sugestedValueNeeded / ( textWidth / averageScreenDimension ) );
+    float scale = sugestedValueNeeded / ( textWidth / averageScreenDimension );
     float textSize = paint.getTextSize() * scale;
     fontSizeDefault = (int) ( textSize + 0.5 );
     
