@@ -347,9 +347,8 @@ public class MclCocosAndroid {
     return fontSizeDefault;
   }
   
-  public static void openURL( final String _url )
+  public static void openURL( final String url )
   {
-    final String url = _url;
     activity.runOnUiThread( new Runnable()
     {
       public void run()
@@ -384,15 +383,13 @@ public class MclCocosAndroid {
     return s;
   }
   
-  public static void setKeepScreenOn( int flag )
+  public static void setKeepScreenOn( final int flag )
   {
-    final int finalFlag = flag;
-    
     activity.runOnUiThread( new Runnable()
     {
       public void run()
       {
-        if( finalFlag != 0 )
+        if( flag != 0 )
           activity.getWindow().addFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
         else
           activity.getWindow().clearFlags( WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );

@@ -16,18 +16,16 @@ public class Reball extends Cocos2dxActivity
      */
     static
     {
-        boolean lLoaded = false;
+        // This flag is set only here. Every call this activity makes into MclCocosAndroid is gated
+        // on it.
         try
         {
             System.loadLibrary("game");
-            lLoaded = true;
+            libLoaded = true;
         }
         catch (UnsatisfiedLinkError err)
         {
         }
-        // This flag is set only here. Every call this activity makes into MclCocosAndroid is gated
-        // on it.
-        libLoaded = lLoaded;
     }
     
     @Override
